@@ -4,6 +4,7 @@ import com.intellij.indexing.shared.ultimate.git.GitBlobKey
 import com.intellij.indexing.shared.ultimate.git.GitBlobSet
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.invokeLater
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.AsyncFileListener
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -18,6 +19,12 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
 import org.jetbrains.annotations.VisibleForTesting
+
+private val LOG = logger<GitHashesProjectServiceWrapper>()
+
+fun interface GitHashesProjectServiceWrapperDriver {
+  fun resolveGitHashesInBackground(callback: (GitBlobSet?) -> Unit)
+}
 
 class GitHashesProjectServiceWrapper(
   private val rootFile: VirtualFile,
@@ -128,5 +135,11 @@ class GitHashesProjectServiceWrapper(
 
   private fun interface ChangeApplier: AsyncFileListener.ChangeApplier {
     fun applyNow()
+  }
+
+  private class GitHashesProjectServiceWrapperReturnObjectClosure(private val action: () -> Unit) : ChangeApplier {
+    override fun afterVfsChange() = action()
+
+    override fun applyNow() = action()
   }
 }

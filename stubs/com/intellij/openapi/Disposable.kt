@@ -1,0 +1,4 @@
+// Stand-in for the IDE's Disposable.
+package com.intellij.openapi
+
+interface Disposable
