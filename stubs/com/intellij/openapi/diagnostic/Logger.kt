@@ -2,14 +2,13 @@
 package com.intellij.openapi.diagnostic
 
 import java.util.concurrent.CancellationException
-import java.util.logging.Level
 
 class Logger(name: String) {
   private val log = java.util.logging.Logger.getLogger(name)
 
   fun info(message: String) = log.info(message)
 
-  fun debug(message: String, t: Throwable) = log.log(Level.FINE, message, t)
+  fun debug(message: String, t: Throwable) = log.log(java.util.logging.Level.FINE, message, t)
 }
 
 inline fun <reified T> logger() = Logger(T::class.java.name)

@@ -2,10 +2,9 @@
 package com.intellij.openapi.util.registry
 
 object Registry {
-  private val defaults = Regex("key=\"([^\"]+)\" defaultValue=\"([^\"]*)")
-    .findAll(Registry::class.java.getResource("/META-INF/plugin.xml")!!.readText()).associate { it.groupValues[1] to it.groupValues[2] }
+  private val pluginXml = Registry::class.java.getResource("/META-INF/plugin.xml")!!.readText()
 
-  private fun value(key: String) = System.getProperty(key) ?: defaults.getValue(key)
+  private fun value(key: String) = System.getProperty(key) ?: Regex("\"$key\" defaultValue=\"(\\w+)").find(pluginXml)!!.groupValues[1]
 
   fun intValue(key: String) = value(key).toInt()
 

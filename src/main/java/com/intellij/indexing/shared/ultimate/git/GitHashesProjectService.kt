@@ -32,7 +32,7 @@ class GitHashesProjectService(private val project: Project) : GitHashesProjectSe
 
 data class GitBlobKey(val path: String)
 
-/** The Git blob hashes of a repository's files, by path relative to its root */
+/** Git blob hashes of a repository's files, by path from its root */
 data class GitBlobSet(private val root: Path, private val hashes: Map<GitBlobKey, String>) {
   fun isEmpty() = hashes.isEmpty()
 

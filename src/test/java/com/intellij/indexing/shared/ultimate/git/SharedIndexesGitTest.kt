@@ -22,6 +22,11 @@ class SharedIndexesGitTest {
   private fun sh(script: String) = ProcessBuilder("sh", "-c", script).directory(root.toFile()).start()
     .run { inputStream.bufferedReader().readText().trim().also { assertEquals(0, waitFor()) } }
 
+  @AfterTest
+  fun deleteRepository() {
+    root.toFile().deleteRecursively()
+  }
+
   private fun file(path: String) = LocalFileSystem.getInstance().findFileByPath("$root/$path")!!
 
   private fun change(path: String) = VirtualFileManager.getInstance().fireEvents(listOf(VFileEvent(file(path))))
@@ -32,7 +37,7 @@ class SharedIndexesGitTest {
     sh("echo changed >b")
     assertEquals(sh("git hash-object a"), gitHash(service.wrapper, file("a")))
     assertNull(gitHash(service.wrapper, file("b")))
-    assertNull(service.wrapper!!.computeGitHash(file(".."), force = true) { _, _ -> "answered" })
+    assertNull(service.wrapper!!.computeGitHash(file(".."), force = true) { _, _ -> 1 })
   }
 
   @Test
