@@ -1,4 +1,4 @@
 // Stand-in for the IDE's Disposable.
 package com.intellij.openapi
 
-interface Disposable
+interface Disposable { fun dispose() }

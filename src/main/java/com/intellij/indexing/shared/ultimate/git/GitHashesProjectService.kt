@@ -28,6 +28,8 @@ class GitHashesProjectService(private val project: Project) : GitHashesProjectSe
       callback(GitBlobSet(root, hashes - ProjectGitHelper.logGitModifiedFiles(project, root).map(::GitBlobKey)))
     }
   }
+
+  override fun dispose() {}
 }
 
 data class GitBlobKey(val path: String)

@@ -67,7 +67,7 @@ object ProjectGitHelper {
 
   fun logGitBlobHashes(project: Project, repo: Path, indicator: ProgressIndicator, consumer: (String, String) -> Unit) {
     runGitCommand(project, repo, GitCommand.LS_TREE, listOf("--full-tree", "-r", "HEAD"), indicator) {
-      val tokens = it.split(' ', '\t')
+      val tokens = it.split(' ', '\t', limit = 4)
       if (tokens.size == 4 && tokens[1] == "blob") {
         val path = tokens[3]
         val hash = tokens[2]
@@ -79,7 +79,7 @@ object ProjectGitHelper {
   fun logGitModifiedFiles(project: Project, repo: Path): Set<String> {
     val result = HashSet<String>()
     runGitCommand(project, repo, GitCommand.STATUS, listOf("--no-renames", "--porcelain=1", "--ignore-submodules")) {
-      it.split(" ").last().let { filepath ->
+      it.drop(3).removeSurrounding("\"").let { filepath ->
         if (filepath.isNotBlank()) result.add(filepath)
       }
     }

@@ -14,7 +14,7 @@ class SharedIndexesGitTest {
   private val root = Files.createTempDirectory("repo").toRealPath()
 
   init {
-    sh("git init -q && git config user.name T && git config user.email t@t && echo a >a && echo b >b && git add . && git commit -qm 1")
+    sh("git init -q && git config user.name T && git config user.email t@t && echo a >a && echo b >'b c' && git add . && git commit -qm 1")
   }
 
   private val service = openProject("$root").service<GitHashesProjectService>()
@@ -34,9 +34,9 @@ class SharedIndexesGitTest {
   @Test
   fun `hashes at HEAD under a Git root, none if modified`() {
     assertNull(openProject("${root.parent}").service<GitHashesProjectService>().wrapper)
-    sh("echo changed >b")
+    sh("echo changed >'b c'")
     assertEquals(sh("git hash-object a"), gitHash(service.wrapper, file("a")))
-    assertNull(gitHash(service.wrapper, file("b")))
+    assertNull(gitHash(service.wrapper, file("b c")))
     assertNull(service.wrapper!!.computeGitHash(file(".."), force = true) { _, _ -> 1 })
   }
 
@@ -51,10 +51,10 @@ class SharedIndexesGitTest {
     assertEquals(1, collections)
     change("a")
     collect()
-    assertNotNull(gitHash(wrapper, file("b")))
+    assertNotNull(gitHash(wrapper, file("b c")))
     assertNull(gitHash(wrapper, file("a")))
-    change("b")
-    assertNull(gitHash(wrapper, file("b")))
+    change("b c")
+    assertNull(gitHash(wrapper, file("b c")))
     GitHashesProjectServiceWrapper(file(""), { collections++ }, service).computeGitHash(file("a"), force = true) { _, _ -> }
     assertEquals(2, collections)
   }
