@@ -67,7 +67,7 @@ class GitHashesProjectServiceWrapper(
     }
 
     private fun processChangesToIgnoreList(allFiles: Set<VirtualFile>, allowRecursion: Boolean): ChangeApplier? {
-      return returnObject {
+      return changeApplier {
         val newOldSet = blobSetHolder.get()
         if (allowRecursion && newOldSet != null) {
           processChanges(allFiles, newOldSet, false)?.applyNow()
@@ -81,7 +81,7 @@ class GitHashesProjectServiceWrapper(
     private fun processChangesWithMappedFiles(allFiles: Set<VirtualFile>, oldSet: GitBlobSet, mappedFiles: Set<GitBlobKey>, allowRecursion: Boolean): ChangeApplier? {
       val newSet = oldSet.withIgnoredItems(mappedFiles)
       if (oldSet == newSet) return null
-      return returnObject {
+      return changeApplier {
         val set = blobSetHolder.get()
         if (set != null) {
           if (allowRecursion && oldSet != set) {
@@ -97,8 +97,8 @@ class GitHashesProjectServiceWrapper(
 
   }
 
-  private fun returnObject(action: () -> Unit): ChangeApplier {
-    return GitHashesProjectServiceWrapperReturnObjectClosure(action)
+  private fun changeApplier(action: () -> Unit): ChangeApplier {
+    return ActionChangeApplier(action)
   }
 
   fun <Y> computeGitHash(file: VirtualFile, force: Boolean = false, action: (GitBlobSet, VirtualFile) -> Y): Y? {
@@ -137,7 +137,7 @@ class GitHashesProjectServiceWrapper(
     fun applyNow()
   }
 
-  private class GitHashesProjectServiceWrapperReturnObjectClosure(private val action: () -> Unit) : ChangeApplier {
+  private class ActionChangeApplier(private val action: () -> Unit) : ChangeApplier {
     override fun afterVfsChange() = action()
 
     override fun applyNow() = action()
