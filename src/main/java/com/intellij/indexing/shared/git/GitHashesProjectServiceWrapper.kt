@@ -34,7 +34,7 @@ class GitHashesProjectServiceWrapper(
   private val requestsCount = AtomicInteger(0)
   private val blobSetHolder = AtomicReference<GitBlobSet?>(null)
   private val isCollecting = AtomicBoolean(false)
-  private val changedFilesList = HashSet<VirtualFile>()
+  private val changedFiles = HashSet<VirtualFile>()
 
   private val vfsListener = object : AsyncFileListener {
     override fun prepareChange(events: MutableList<out VFileEvent>): ChangeApplier? {
@@ -73,7 +73,7 @@ class GitHashesProjectServiceWrapper(
           processChanges(allFiles, newOldSet, false)?.applyNow()
         }
         else {
-          changedFilesList.addAll(allFiles)
+          changedFiles.addAll(allFiles)
         }
       }
     }
@@ -89,7 +89,7 @@ class GitHashesProjectServiceWrapper(
           }
           else {
             blobSetHolder.set(newSet)
-            changedFilesList.clear()
+            changedFiles.clear()
           }
         }
       }
@@ -127,8 +127,8 @@ class GitHashesProjectServiceWrapper(
     driver.resolveGitHashesInBackground { blobSet ->
       // files changed while collecting are excluded from the resolved set
       invokeLater {
-        blobSetHolder.set(blobSet?.withIgnoredItems(changedFilesList))
-        changedFilesList.clear()
+        blobSetHolder.set(blobSet?.withIgnoredItems(changedFiles))
+        changedFiles.clear()
       }
     }
   }
