@@ -68,9 +68,9 @@ class GitHashesProjectServiceWrapper(
 
     private fun processChangesToIgnoreList(allFiles: Set<VirtualFile>, allowRecursion: Boolean): ChangeApplier? {
       return changeApplier {
-        val newOldSet = blobSetHolder.get()
-        if (allowRecursion && newOldSet != null) {
-          processChanges(allFiles, newOldSet, false)?.applyNow()
+        val currentSet = blobSetHolder.get()
+        if (allowRecursion && currentSet != null) {
+          processChanges(allFiles, currentSet, false)?.applyNow()
         }
         else {
           changedFiles.addAll(allFiles)
