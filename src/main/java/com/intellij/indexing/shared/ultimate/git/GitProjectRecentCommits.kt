@@ -12,11 +12,11 @@ class GitProjectRecentCommits: ProjectSharedIndexRecentCommits {
     if (!Registry.`is`("shared.index.project.git.commits")) {
       return emptyList()
     }
-    return resolveProjectGitRoot(project)?.let { gitDir ->
+    return resolveProjectGitRoot(project)?.let { gitRoot ->
       indicator.withPushPop {
         indicator.isIndeterminate = true
         indicator.text = SharedIndexesBundle.message("progress.text.resolving.recent.git.commits")
-        ProjectGitHelper.logRecentCommits(project, gitDir)
+        ProjectGitHelper.logRecentCommits(project, gitRoot)
       }
     } ?: emptyList()
   }
